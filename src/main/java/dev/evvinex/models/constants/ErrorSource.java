@@ -1,0 +1,5 @@
+package dev.evvinex.models.constants;
+
+public enum ErrorSource {
+    USER, INTERNAL
+}

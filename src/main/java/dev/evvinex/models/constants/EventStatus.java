@@ -1,0 +1,5 @@
+package dev.evvinex.models.constants;
+
+public enum EventStatus {
+    IN_PROGRESS, SUCCESS, FAILED
+}
