@@ -1,6 +1,7 @@
 package dev.evvinex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -201,7 +202,7 @@ class EvvinexSdkTest {
         assertEquals(operation.get("eventId"), outer.get("parentId"));
         assertEquals(operation.get("operationId"), inner.get("operationId"));
         assertEquals(operation.get("operationId"), outer.get("operationId"));
-        assertTrue(!inner.get("eventId").equals(outer.get("eventId")));
+        assertNotEquals(inner.get("eventId"), outer.get("eventId"));
         assertEquals(operation.get("eventId"), events.get(5).get("parentId"));
     }
 
