@@ -119,7 +119,7 @@ class EvvinexSdkTest {
                     throw new IllegalArgumentException("negative");
                 }
                 return value * 2;
-            });
+            }, CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS));
         }
 
         @RootOperation
@@ -242,6 +242,7 @@ class EvvinexSdkTest {
         List<JsonNode> events = receive(4);
         assertEquals("SUCCESS", events.get(1).get("status").asText());
         assertEquals(42, events.get(1).at("/output/value").asInt());
+        assertTrue(events.get(1).get("endTime").asLong() - events.get(0).get("startTime").asLong() >= 200);
         assertEquals("FAILED", events.get(3).get("status").asText());
         assertTrue(events.get(3).at("/failure/errorMessage").asText().contains("negative"));
     }

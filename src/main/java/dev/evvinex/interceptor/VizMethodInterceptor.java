@@ -60,7 +60,9 @@ public class VizMethodInterceptor {
                 endEvent = eventGenerator.createEndEventAsync(output, exception);
             }
 
-            eventPublisher.publishEventAsync(startEvent, endEvent, startTime, endTime.get());
+            // An asynchronous result sets the end time when it completes, so it is read once the end event is ready
+            eventPublisher.publishEventAsync(startEvent, endEvent, startTime,
+                    endEvent.handle((event, error) -> endTime.get()).join());
         }
 
         return output;

@@ -2,8 +2,8 @@ package dev.evvinex.publisher;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.gson.Gson;
 
+import dev.evvinex.client.HttpClient;
 import dev.evvinex.model.request.RequestContext;
 import dev.evvinex.models.VizEvent;
 import dev.evvinex.models.configurator.JacksonConfigurator;
@@ -12,8 +12,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-
-import okhttp3.OkHttpClient;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,24 +23,22 @@ import org.slf4j.LoggerFactory;
 public class EventBuffer {
     private static final Logger log = LoggerFactory.getLogger(EventBuffer.class);
     private final static int MAX_BATCH_SIZE_IN_KB = 200;
-    private final BlockingQueue<String> eventsBuffer;
+    private final BlockingQueue<VizEvent> eventsBuffer;
     private final int maxBufferSize;
     private final long flushIntervalInMills;
     private final Timer flushTimer;
-    private final OkHttpClient httpClient;
-    private final Gson gson;
+    private final HttpClient httpClient;
     private final RequestContext requestContext;
     private final ObjectMapper objectMapper;
     private int currentBatchSizeInKB;
 
-    public EventBuffer(int maxBufferSize, long flushIntervalInMills, OkHttpClient httpClient, Gson gson,
+    public EventBuffer(int maxBufferSize, long flushIntervalInMills, HttpClient httpClient,
                        RequestContext requestContext) {
         this.eventsBuffer = new LinkedBlockingQueue<>(maxBufferSize);
         this.flushTimer = new Timer(true);
         this.maxBufferSize = maxBufferSize;
         this.flushIntervalInMills = flushIntervalInMills;
         this.httpClient = httpClient;
-        this.gson = gson;
         this.requestContext = requestContext;
         this.objectMapper = JacksonConfigurator.getObjectMapper();
         this.currentBatchSizeInKB = 0;
@@ -58,7 +54,7 @@ public class EventBuffer {
             flushBuffer();
         }
 
-        eventsBuffer.add(eventStr);
+        eventsBuffer.add(event);
         currentBatchSizeInKB+=eventSizeInKB;
     }
 
@@ -66,16 +62,20 @@ public class EventBuffer {
         flushTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                flushBuffer();
+                try {
+                    flushBuffer();
+                } catch (JsonProcessingException e) {
+                    log.warn("Exception while flushing the events buffer", e);
+                }
             }
         }, flushIntervalInMills, flushIntervalInMills);
     }
 
-    private synchronized void flushBuffer() {
+    private synchronized void flushBuffer() throws JsonProcessingException {
         log.debug("Inside flush Buffer with total events: {}", eventsBuffer.size());
         if (!eventsBuffer.isEmpty()) {
             Batch eventsBatch = new Batch(eventsBuffer.stream().toList());
-            BatchUploadTask batchUploadTask = new BatchUploadTask(requestContext, eventsBatch, httpClient, gson);
+            BatchUploadTask batchUploadTask = new BatchUploadTask(requestContext, eventsBatch, httpClient, objectMapper);
             batchUploadTask.publish();
             eventsBuffer.clear();
             currentBatchSizeInKB = 0;
