@@ -31,7 +31,7 @@ public class BatchUploadTask {
     }
 
     public boolean publish() throws JsonProcessingException {
-        for (int attempt = 0; attempt <= 3; attempt++) {
+        for (int attempt = 0; attempt <= HttpConstants.DEFAULT_MAX_RETRIES; attempt++) {
             boolean isSuccessful = upload();
             if(isSuccessful) {
                 return true;
